@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the init settings of Baidu's game SDK (not rebuilt here): it only holds what
+ * MainActivity sets, for BDGameSDK.init to show.
+ */
+package com.baidu.gamesdk;
+
+public class BDGameSDKSetting {
+
+	public enum Domain { DEBUG, RELEASE }
+
+	public enum Orientation { LANDSCAPE, PORTRAIT }
+
+	int appId;
+	String appKey;
+	Domain domain;
+	Orientation orientation;
+
+	public void setAppID(int appId) {
+		this.appId = appId;
+	}
+
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+
+	public void setDomain(Domain domain) {
+		this.domain = domain;
+	}
+
+	public void setOrientation(Orientation orientation) {
+		this.orientation = orientation;
+	}
+}
