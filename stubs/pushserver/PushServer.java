@@ -1,11 +1,8 @@
 /*
- * Replacement for the push server, which can't be had: a small server on the JDK's HTTP server,
- * on loopback only, serving the paths that the push client calls. It keeps per app and device what
- * is posted, answers from that state as {"code":0,...}, answers a request it can't take with HTTP
- * 400 {"code":1,"message":...} (404 for an unknown path), and prints each request.
- * Run: java stubs/pushserver/PushServer.java [port] [key=value ...]
- * The port is 8730 by default (MPUSH_SERVER in the manifest); each key=value is config that the
- * config query /api/q/a/{device} answers, e.g. mpush_statis_only=1.
+ * Replacement for the push server: a small server on the JDK's HTTP server, on loopback, for the
+ * paths the push client calls. It keeps per app and device what is posted, answers from it as
+ * {"code":0,...} or {"code":1,"message":...} for a request it can't take, and prints each request.
+ * Run: java stubs/pushserver/PushServer.java [port, 8730 as in the manifest] [config key=value ...]
  */
 package pushserver;
 
@@ -65,16 +62,14 @@ public class PushServer {
 		Matcher m = ROUTE.matcher(path);
 		int status = 200;
 		String body;
-		if (!m.matches() || m.group(1).equals("dv") == (m.group(3) == null)) {
-			status = 404;
-			body = "{\"code\":1,\"message\":\"no such path\"}";
-		} else {
-			try {
-				body = answer(m.group(3) == null ? m.group(1) : m.group(3), m.group(2), params);
-			} catch (IllegalArgumentException e) {
-				status = 400;
-				body = "{\"code\":1,\"message\":" + json(e.getMessage()) + "}";
+		try {
+			if (!m.matches() || m.group(1).equals("dv") == (m.group(3) == null)) {
+				throw new IllegalArgumentException("no such path");
 			}
+			body = answer(m.group(3) == null ? m.group(1) : m.group(3), m.group(2), params);
+		} catch (IllegalArgumentException e) {
+			status = 400;
+			body = "{\"code\":1,\"message\":" + json(e.getMessage()) + "}";
 		}
 		byte[] bytes = body.getBytes(UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
@@ -108,11 +103,10 @@ public class PushServer {
 			((List<String>) value).addAll(params.get("msgid"));
 			break;
 		case "statis":
-			Map<String, String> info = new LinkedHashMap<>();
 			for (String name : new String[] { "operator", "appver", "sdkver", "reconnect", "net" }) {
-				info.put(name, required(params, name, true));
+				required(params, name, true);
 			}
-			value = info;
+			value = params;
 			break;
 		default: // alias (may be cleared), view, ignore, collect/app
 			value = required(params, route.replace("collect/app", "apps"), !route.equals("alias"));
@@ -138,7 +132,7 @@ public class PushServer {
 			out = new StringJoiner(",", "[", "]");
 			((Collection<?>) value).forEach(v -> out.add(json(v)));
 		} else {
-			return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+			return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		}
 		return out.toString();
 	}

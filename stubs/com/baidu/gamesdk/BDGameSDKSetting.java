@@ -1,6 +1,6 @@
 /*
- * Stand-in for the init settings of Baidu's game SDK (not rebuilt here): it only holds what
- * MainActivity sets, for BDGameSDK.init to show.
+ * Stand-in for the init settings of Baidu's game SDK (not rebuilt here): it keeps the domain and
+ * orientation for BDGameSDK.init to show.
  */
 package com.baidu.gamesdk;
 
@@ -10,17 +10,13 @@ public class BDGameSDKSetting {
 
 	public enum Orientation { LANDSCAPE, PORTRAIT }
 
-	int appId;
-	String appKey;
 	Domain domain;
 	Orientation orientation;
 
 	public void setAppID(int appId) {
-		this.appId = appId;
 	}
 
 	public void setAppKey(String appKey) {
-		this.appKey = appKey;
 	}
 
 	public void setDomain(Domain domain) {
