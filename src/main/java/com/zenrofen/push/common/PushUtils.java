@@ -190,8 +190,8 @@ public class PushUtils {
 			final String... tags) {
 		if (tags == null || tags.length == 0)
 			throw new RuntimeException("[mpush] tag is null");
-		// Only setting is deduplicated. Within the hour, the tags are joined with no separator, so
-		// {"a","b"} gives "ab", the same as {"ab"}. A match with the cached mpush_shared_tags
+		// Only setting is deduplicated. Within the hour, each tag is joined after its length, so
+		// {"a","b"} gives "1:a1:b" and {"ab"} "2:ab". A match with the cached mpush_shared_tags
 		// string skips the upload. Removal always goes to the server.
 		if (set) {
 			// When the hour has passed, this call stores the new time and the upload proceeds
@@ -201,7 +201,7 @@ public class PushUtils {
 						"mpush_shared_tags", "");
 				StringBuffer sb = new StringBuffer();
 				for (String tag : tags) {
-					sb.append(tag);
+					sb.append(tag.length()).append(':').append(tag);
 				}
 				lastTags = sb.toString();
 				if (cacheTags.equals(lastTags)) {
