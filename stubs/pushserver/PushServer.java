@@ -99,7 +99,7 @@ public class PushServer {
 			break;
 		case "s/read":
 			required(params, "msgid", true);
-			value = state.computeIfAbsent("msgid", k -> new ArrayList<String>());
+			value = state.computeIfAbsent(route, k -> new ArrayList<String>());
 			((List<String>) value).addAll(params.get("msgid"));
 			break;
 		case "statis":
