@@ -142,7 +142,6 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	private void loginFail() {
-		Map<String, String> frommap = new HashMap<String, String>();
 		UnityPlayer.UnitySendMessage("BJNormal", "BJLoginConfirm",
 				"{\"null\":0}");
 	}
