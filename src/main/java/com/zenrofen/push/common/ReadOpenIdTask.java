@@ -40,7 +40,7 @@ final class ReadOpenIdTask implements Runnable {
 			params.add(new NameValuePair("msgid", msgid));
 		}
 		String deviceId = DeviceInfo.getDeviceId(this.context);
-		String path = String.format("/api/s/read/%s", new Object[] { deviceId });
+		String path = String.format("/api/s/read/%s", deviceId);
 		String url = PushUtils.buildUrl(this.context, path);
 		new HttpTask(url, params, new ReadMessageCallback(this)).execute();
 	}
