@@ -46,7 +46,7 @@ public class PushUtils {
 		pairs.add(pair);
 		String deviceId = DeviceInfo.getDeviceId(context);
 		String url = buildUrl(context,
-				String.format("/api/q/a/%s", new Object[] { deviceId }));
+				String.format("/api/q/a/%s", deviceId));
 
 		HttpTask httptask = new HttpTask(url, pairs, new QueryCallback(result));
 
@@ -70,7 +70,7 @@ public class PushUtils {
 		// from the cached one; the timestamp test runs first, so it records the time whenever it
 		// returns true.
 		if ((isIntervalElapsed("alias_lasttime"))
-				|| (!alias.equals((String) SharedPrefs.get(
+				|| (!alias.equals(SharedPrefs.get(
 						"mpush_shared_alias", "")))) {
 			SetAliasTask setAliasTask = new SetAliasTask(alias, context);
 			TaskRunner.run(setAliasTask);
@@ -137,14 +137,13 @@ public class PushUtils {
 		long now = System.currentTimeMillis();
 		// A missing key defaults to now, so the difference is 0, the first call counts as elapsed
 		// and the time gets stored.
-		long lastTimestamp = ((Long) SharedPrefs.get(timestamp, Long.valueOf(now)))
-				.longValue();
+		long lastTimestamp = (Long) SharedPrefs.get(timestamp, now);
 		// Example: stored 1,000,000 ms and now 2,800,000 ms gives 1,800,000, under the 3,600,000
 		// ms hour, so false; a negative difference after the clock moves back also returns false.
 		if (((now - lastTimestamp < 1000 * 60 * 60) && (now - lastTimestamp != 0))) {
 			return false;
 		}
-		SharedPrefs.put(timestamp, Long.valueOf(now));
+		SharedPrefs.put(timestamp, now);
 		return true;
 	}
 
@@ -220,7 +219,7 @@ public class PushUtils {
 		pairs.add(new NameValuePair("app", app));
 		String devId = DeviceInfo.getDeviceId(context);
 		final String url = buildUrl(context,
-				String.format("/api/dv/%s/tag", new Object[] { devId }));
+				String.format("/api/dv/%s/tag", devId));
 		new HttpTask(url, pairs, new TagsCallback(tags, set)).execute();
 	}
 
@@ -241,7 +240,7 @@ public class PushUtils {
 		params.add(new NameValuePair("apps", appList));
 		String devId = DeviceInfo.getDeviceId(context);
 		String url = buildUrl(context,
-				String.format("/api/collect/app/%s", new Object[] { devId }));
+				String.format("/api/collect/app/%s", devId));
 		new HttpTask(url, params, new UploadAppListCallback()).execute();
 	}
 
@@ -263,7 +262,7 @@ public class PushUtils {
 	 * 上传设备基本信息
 	 */
 	static void uploadBasicInfo(final Context context) {
-		PushLogger.log(TAG, String.format("try upload basic info"));
+		PushLogger.log(TAG, "try upload basic info");
 		int appVersion = DeviceInfo.getVersionCode(context);
 		String operator = NetworkInfo.getOperator(context);
 		// An unknown operator is sent as "0" so the fingerprint and the parameter are never empty.
@@ -273,8 +272,7 @@ public class PushUtils {
 		String app = DeviceInfo.getAppKey(context);
 		String VCode = appVersion + "";
 		String SDKVer = "1.7.4";
-		String LineError = SharedPrefs.get("mpush_shared_line_error", Integer.valueOf(0))
-				+ "";
+		String LineError = SharedPrefs.get("mpush_shared_line_error", 0) + "";
 		String network = NetworkInfo.getNetworkType(context);
 		String Statis_String = (String) SharedPrefs.get("Statis_string", "");
 		StringBuffer sbInfo = new StringBuffer();
@@ -282,14 +280,12 @@ public class PushUtils {
 		// Joins operator, app key, version code, SDK version, reconnect count and network with
 		// "|". With no operator, version 12 and no line errors, the result is
 		// "0|<app>|12|1.7.4|0|" followed by the network type.
-		sbInfo.append(new StringBuilder().append(operator).append("|")
-				.toString());
-		sbInfo.append(new StringBuilder().append(app).append("|").toString());
-		sbInfo.append(new StringBuilder().append(VCode).append("|").toString());
-		sbInfo.append(new StringBuilder().append(SDKVer).append("|").toString());
-		sbInfo.append(new StringBuilder().append(LineError).append("|")
-				.toString());
-		sbInfo.append(new StringBuilder().append(network).toString());
+		sbInfo.append(operator + "|");
+		sbInfo.append(app + "|");
+		sbInfo.append(VCode + "|");
+		sbInfo.append(SDKVer + "|");
+		sbInfo.append(LineError + "|");
+		sbInfo.append(network);
 		// Sends only when the fingerprint differs from the stored Statis_string, which is
 		// overwritten before the request goes out.
 		if (!sbInfo.toString().equals(Statis_String)) {
@@ -300,12 +296,11 @@ public class PushUtils {
 			params.add(new NameValuePair("sdkver", SDKVer));
 			params.add(new NameValuePair("reconnect", LineError));
 			params.add(new NameValuePair("net", network));
-			SharedPrefs.put("Statis_string", (Object) sbInfo.toString());
+			SharedPrefs.put("Statis_string", sbInfo.toString());
 			String deviceId = DeviceInfo.getDeviceId(context);
 			String url = buildUrl(
 					context,
-					String.format("/api/statis/%s",
-							new Object[] { deviceId }));
+					String.format("/api/statis/%s", deviceId));
 			new HttpTask(url, params, new UploadBasicInfoCallback()).execute();
 		}
 	}
@@ -321,8 +316,7 @@ public class PushUtils {
 		if (!EmptyUtils.isEmpty(cacheTags)) {
 			String[] tags = new String[cacheTags.size()];
 			for (int i = 0; i < cacheTags.size(); i++) {
-				tags[i] = ((String) cacheTags.get(i)).replace("mpush_db_tag_",
-						"");
+				tags[i] = cacheTags.get(i).replace("mpush_db_tag_", "");
 			}
 
 			uploadTags(context, true, tags);
