@@ -130,20 +130,20 @@ public class PushUtils {
 	/**
 	 * 判断间隔时间(一小时)是否已经过去, 过去则记录当前时间
 	 * 
-	 * @param timestamp
+	 * @param key
 	 *            保存上次时间的键
 	 */
-	public static boolean isIntervalElapsed(String timestamp) {
+	public static boolean isIntervalElapsed(String key) {
 		long now = System.currentTimeMillis();
 		// A missing key defaults to now, so the difference is 0, the first call counts as elapsed
 		// and the time gets stored.
-		long lastTimestamp = (Long) SharedPrefs.get(timestamp, now);
+		long lastTimestamp = (Long) SharedPrefs.get(key, now);
 		// Example: stored 1,000,000 ms and now 2,800,000 ms gives 1,800,000, under the 3,600,000
 		// ms hour, so false; a negative difference after the clock moves back also returns false.
 		if (((now - lastTimestamp < 1000 * 60 * 60) && (now - lastTimestamp != 0))) {
 			return false;
 		}
-		SharedPrefs.put(timestamp, now);
+		SharedPrefs.put(key, now);
 		return true;
 	}
 
